@@ -1,0 +1,3 @@
+package com.elrero.webview.lib_jsbridge.entity
+
+data class Status(val code: Int, val message: String?)
