@@ -85,8 +85,8 @@ public class ExampleBridgeTest {
     @Test
     public void emptyOrMalformedInputFails() {
         for (String bad : new String[] {"", "{bad"}) {
-            bridge.callAndroidNative(bad, "e1");
-            assertResult(pageCall("onNativeResult"), "e1", 1, "params invalid");
+            bridge.callAndroidNative(bad, "e1" + bad);
+            assertResult(pageCall("onNativeResult"), "e1" + bad, 1, "params invalid");
             assertEquals(1, json(bridge.callWebView(bad)).get("code").getAsInt());
         }
     }
