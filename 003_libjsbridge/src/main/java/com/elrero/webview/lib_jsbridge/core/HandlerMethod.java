@@ -58,8 +58,8 @@ public class HandlerMethod {
      * @param callbackId JS回调ID
      */
     public void callAsync(String jsonParams, String callbackId) {
-        // Any failure here, such as malformed JSON or a missing field, is only printed, so the
-        // page's callback for this callbackId is never invoked.
+        // Any failure here, such as malformed JSON or a missing field, reaches the page as a
+        // failure for this callbackId.
         try {
             Map<String, Object> params = parseJsonParams(jsonParams);
             Context context = extractContext();
@@ -69,6 +69,7 @@ public class HandlerMethod {
             handler.executeAsync(context, methodName, params, callback);
         } catch (Throwable t) {
             t.printStackTrace();
+            wrapJsCallback(null, callbackId).callbackFail(new ErrorResult(t.getMessage()));
         }
     }
 
