@@ -54,14 +54,13 @@ abstract class BaseJavascriptInterface(private val webView: WebView) {
             if (isSync) {
                 // 同步调用
                 val result = bridgeHandler.executeSync(context, methodName, params)
-                val response = when (result) {
+                when (result) {
                     is BridgeResponse -> gson.toJson(
                         mapOf("code" to result.code, "data" to result.data)
                     )
                     is String -> return result
                     else -> gson.toJson(result) // 自动处理任意对象序列化
                 }
-                response
             } else {
                 // 异步调用
                 bridgeHandler.executeAsync(context, methodName, params, jsCallback)
@@ -85,9 +84,9 @@ abstract class BaseJavascriptInterface(private val webView: WebView) {
         if (data.isEmpty()) {
             jsCallback.callbackFail("callAndroidNative response fail: params invalid")
         } else {
-            val params = object : TypeToken<Map<String, Any>>() {}.type
+            val type = object : TypeToken<Map<String, Any>>() {}.type
             try {
-                val paramsMap: Map<String, Any> = gson.fromJson(data, params)
+                val paramsMap: Map<String, Any> = gson.fromJson(data, type)
                 val method = paramsMap[METHOD].toString()
                 val mutableMap = paramsMap.toMutableMap()
                 mutableMap.remove(METHOD)
@@ -120,14 +119,14 @@ abstract class BaseJavascriptInterface(private val webView: WebView) {
         if (msg.isNullOrEmpty()) {
             return gson.toJson(BridgeResponse.Fail("callAndroidNative response fail: params invalid"))
         }
-        val params = object : TypeToken<Map<String, Any>>() {}.type
+        val type = object : TypeToken<Map<String, Any>>() {}.type
         try {
-            val paramsMap: Map<String, Any> = gson.fromJson(msg, params)
-            val method = paramsMap["method"].toString()
+            val paramsMap: Map<String, Any> = gson.fromJson(msg, type)
+            val method = paramsMap[METHOD].toString()
             val mutableMap = paramsMap.toMutableMap()
-            mutableMap.remove("method")
-            mutableMap.remove("callbackId")
-            val id = paramsMap["callbackId"].toString()
+            mutableMap.remove(METHOD)
+            mutableMap.remove(CALLBACK_ID)
+            val id = paramsMap[CALLBACK_ID].toString()
             val callback = BridgeUtil.initCallback(webView, getWebCallbackMethodName(), id)
             val result = tryInvokeMethod(webView, method, mutableMap, callback, true)
             return result.toString()
@@ -146,14 +145,14 @@ abstract class BaseJavascriptInterface(private val webView: WebView) {
             return
         }
 
-        val params = object : TypeToken<Map<String, Any>>() {}.type
+        val type = object : TypeToken<Map<String, Any>>() {}.type
         try {
-            val paramsMap: Map<String, Any> = gson.fromJson(msg, params)
-            val method = paramsMap["method"].toString()
+            val paramsMap: Map<String, Any> = gson.fromJson(msg, type)
+            val method = paramsMap[METHOD].toString()
             val mutableMap = paramsMap.toMutableMap()
-            mutableMap.remove("method")
-            mutableMap.remove("callbackId")
-            val id = paramsMap["callbackId"].toString()
+            mutableMap.remove(METHOD)
+            mutableMap.remove(CALLBACK_ID)
+            val id = paramsMap[CALLBACK_ID].toString()
             val callback = BridgeUtil.initCallback(webView, getWebCallbackMethodName(), id)
             tryInvokeMethod(webView, method, mutableMap, callback, false)
         } catch (e: Exception) {
@@ -167,7 +166,7 @@ abstract class BaseJavascriptInterface(private val webView: WebView) {
     private fun callback(callbackId: String, data: Any?) {
         val callbackJson = JSONObject()
         callbackJson.put("result", data)
-        callbackJson.put("callbackId", callbackId)
+        callbackJson.put(CALLBACK_ID, callbackId)
         mainHandler.post {
             val payload = JSONObject.quote(callbackJson.toString())
             webView.evaluateJavascript("handleWebViewCallback($payload)", null)
