@@ -85,20 +85,20 @@ public class MappedMethodProcessor extends AbstractProcessor {
             String methodName = mappedMethod.name();
 
             // Map the name to a lambda that casts the instance to the enclosing type and calls the method
-            content.append("        methodMap.put(\"").append(methodName).append("\", (arg1, arg2, arg3) -> ")
+            content.append("        methodMap.put(\"").append(methodName).append("\", (context, params, callback) -> ")
                     .append("((").append(methodElement.getEnclosingElement().asType()).append(")instance).")
-                    .append(methodElement.getSimpleName()).append("(arg1, arg2, arg3));\n");
+                    .append(methodElement.getSimpleName()).append("(context, params, callback));\n");
         }
 
         mMessager.printMessage(Diagnostic.Kind.NOTE, "Processing File: --------for");
 
         // Add the method for executing methods by name
         content.append("    }\n")
-                .append("    public void executeMethodByName(Context arg1, String methodName, Map<String,Object> arg2, JsCallback arg3) throws Throwable {\n")
+                .append("    public void executeMethodByName(Context context, String methodName, Map<String,Object> params, JsCallback callback) throws Throwable {\n")
                 .append("        TriConsumer<Context, Map<String, Object>, JsCallback> method = methodMap.get(methodName);\n")
                 .append("        Log.d(\"JavascriptBridgeLog\", \"\" + method +\"------\"+ (method != null));\n")
                 .append("        if (method != null) {\n")
-                .append("            method.accept(arg1, arg2, arg3);\n")
+                .append("            method.accept(context, params, callback);\n")
                 .append("        } else {\n")
                 .append("            throw new RuntimeException(\"Method not found: \" + methodName);\n")
                 .append("        }\n")
